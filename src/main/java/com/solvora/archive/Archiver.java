@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -136,10 +137,9 @@ public static final void main(String[] sargs)
             if (op==NOTHING)
                 System.out.println("ERROR: Need exactly one operand 't', 'c', 'a', 'x' to typeout, create, append, or extract files");
             
-            // Only a second operation letter stops the program here. A missing operation is
-            // reported, but execution reaches the later branches, which then print their own
-            // error.
-            if (quit)
+            // A second operation letter or a missing operation stops the program here, before
+            // anything is created, changed or listed.
+            if (quit || op==NOTHING)
                 return;
             
             processingCommands = false;
@@ -167,10 +167,12 @@ public static final void main(String[] sargs)
     try
         {
         ArchiveFactory archFactory = new ArchiveFactory();
+        // With 'v' the DEBUG lines of the factory and the archive are printed.
+        PrintWriter log = (verbosity>0) ? new PrintWriter(System.out, true) : null;
         
         if (op==OP_TYPEOUT || op==OP_EXTRACT)
             {
-            arch = archFactory.open( tarFile );
+            arch = archFactory.open( tarFile, log );
             
             if (arch==null)
                 {
@@ -287,7 +289,7 @@ public static final void main(String[] sargs)
                 {
                 // Appending goes through open(), so the archive's data must already be recognized.
                 // It is not created when missing.
-                if ((arch = archFactory.open( tarFile ))==null)
+                if ((arch = archFactory.open( tarFile, log ))==null)
                     {
                     System.out.println("ERROR: The archive is not a recognized collection of files");
                     return;
@@ -298,7 +300,7 @@ public static final void main(String[] sargs)
                 }
             else
                 {
-                if ((arch = archFactory.create( tarFile ))==null)
+                if ((arch = archFactory.create( tarFile, log ))==null)
                     {
                     System.out.println("ERROR: The is not recognized as an archive that can be created");
                     return;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -146,6 +147,16 @@ public class ArchiverTest
         }
     
     @Test
+    public void verbosePrintsDebugLines() throws Exception
+        {
+        writeZip(tmp.newFile("in.zip"), "a.txt", "A");
+        String out = run(tmp.getRoot(), "tv", "in.zip");
+        assertTrue(out, out.contains("DEBUG: Archive 'in.zip' contains '1' file"));
+        out = run(tmp.getRoot(), "t", "in.zip");
+        assertFalse(out, out.contains("DEBUG"));
+        }
+    
+    @Test
     public void mistakesAreReported() throws Exception
         {
         File dir = tmp.getRoot();
@@ -158,6 +169,12 @@ public class ArchiverTest
         out = run(dir, "cq", "new.zip", "a.txt");
         assertTrue(out, out.contains("ERROR: Command not understood: 'q'"));
         assertEquals(List.of("a.txt"), zipNames(new File(dir, "new.zip")));
+        
+        byte[] before = Files.readAllBytes(new File(dir, "new.zip").toPath());
+        out = run(dir, "q", "new.zip", "b.txt");
+        assertTrue(out, out.contains("ERROR: Need exactly one operand"));
+        assertTrue(Arrays.equals(before, Files.readAllBytes(new File(dir, "new.zip").toPath())));
+        assertFalse(out, out.contains("Adding"));
         
         out = run(dir, "c", "other.zip");
         assertTrue(out, out.contains("ERROR: No files to add?"));
