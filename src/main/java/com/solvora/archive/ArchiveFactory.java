@@ -256,17 +256,17 @@ public class ArchiveFactory
      */
     public ArchiveFactory(Properties properties, ArrayList errorHandler)
         {
-        if (properties==null)
+        if (properties!=null)
             {
             ArrayList trial = new ArrayList();
             Enumeration propertyNames = properties.keys();
             while (propertyNames.hasMoreElements())
                 {
                 String name = (String) propertyNames.nextElement();
-                // The full property name, including the "archive-implementation." prefix, is
-                // passed to init() as a class name. Only the keys are read, never the values.
+                // The class name is what follows the "archive-implementation." prefix. Only the
+                // keys are read, never the values.
                 if (name.startsWith("archive-implementation."))
-                    trial.add( name );
+                    trial.add( name.substring( "archive-implementation.".length() ) );
                 }
             
             String[] archiveNames = new String[ trial.size() ];

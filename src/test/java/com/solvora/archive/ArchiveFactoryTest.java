@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +67,20 @@ public class ArchiveFactoryTest
         assertNull(factory.open(ArchiverTest.writeZip(tmp.newFile("in.zip"), "a.txt", "A")));
         assertNull(factory.create(new File(tmp.getRoot(), "new.zip")));
         assertEquals(Dir.class, factory.open(tmp.getRoot()).getClass());
+        }
+    
+    @Test
+    public void classesFromPropertyNames() throws Exception
+        {
+        File zip = ArchiverTest.writeZip(tmp.newFile("in.zip"), "a.txt", "A");
+        Properties properties = new Properties();
+        properties.setProperty("archive-implementation.com.solvora.archive.Dir", "");
+        properties.setProperty("other.com.solvora.archive.Zip", "");
+        ArchiveFactory factory = new ArchiveFactory(properties, null);
+        assertEquals(Dir.class, factory.open(tmp.getRoot()).getClass());
+        assertNull(factory.open(zip));
+        
+        assertEquals(Zip.class, new ArchiveFactory((Properties) null, null).open(zip).getClass());
         }
     
     @Test(expected = IllegalStateException.class)
