@@ -237,10 +237,9 @@ implements Archive
     if (count < 4)
       return false;
 
-    // A local file header signature must lead the file. Files shorter than 4 bytes are rejected
-    // before this check, and an empty archive that starts with a different record is not
-    // recognized.
-    return ((b[0] == 'P') && (b[1] == 'K') && (b[2] == 3) && (b[3] == 4));
+    // A local file header signature must lead the file, or for an archive with no entries the
+    // end-of-central-directory record. Files shorter than 4 bytes are rejected before this check.
+    return ((b[0] == 'P') && (b[1] == 'K') && (((b[2] == 3) && (b[3] == 4)) || ((b[2] == 5) && (b[3] == 6))));
     }
   
   /**
@@ -359,7 +358,7 @@ implements Archive
       final String file = this.normalize(path);
       // The data is written before the bookkeeping. If writeEntry throws, content and updated stay
       // unchanged.
-      this.writeEntry(file, data);
+      this.writeEntry(file, data, System.currentTimeMillis());
       // Removing before adding keeps a single entry in content when a name is added twice. Adding
       // the same name to the temp zip a second time makes ZipOutputStream throw a duplicate-entry
       // error.
@@ -609,9 +608,9 @@ implements Archive
           if (!this.updated.contains(file))
             {
             zis = this.zipFile.getInputStream(ze);
-            // An entry that is copied over is decompressed and compressed again, and its timestamp
-            // is not carried over.
-            this.writeEntry(file, zis);
+            // An entry that is copied over is decompressed and compressed again, and keeps its
+            // timestamp.
+            this.writeEntry(file, zis, ze.getTime());
             zis.close();
             }
           }
@@ -721,7 +720,7 @@ implements Archive
     this.isClosed = false;
     }
 
-  private final void writeEntry (final String path, final InputStream data) throws IOException
+  private final void writeEntry (final String path, final InputStream data, final long time) throws IOException
     {
     // Entries are written to a tmp file that replaces the archive on close()
 
@@ -729,6 +728,7 @@ implements Archive
     // Each entry is deflated with the stream's default method. Size and CRC are filled in
     // afterwards, since DEFLATED entries allow that.
     final ZipEntry zf = new ZipEntry(path);
+    zf.setTime(time);
     this.tmpFile.putNextEntry(zf); // Writes a header
     this.crc32.reset();
     int nBytes;

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -27,13 +28,18 @@ public class ArchiverTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     
+    /** The date of every entry that writeZip writes. */
+    static final long OLD = new GregorianCalendar(2001, 1, 3, 4, 5, 6).getTimeInMillis();
+    
     /** Writes a zip whose entries are given as name, content, name, content, ... */
     static File writeZip(File zip, String... namesAndContents) throws IOException
         {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         for (int i=0; i<namesAndContents.length; i+=2)
             {
-            out.putNextEntry(new ZipEntry(namesAndContents[i]));
+            ZipEntry ze = new ZipEntry(namesAndContents[i]);
+            ze.setTime(OLD);
+            out.putNextEntry(ze);
             out.write(namesAndContents[i+1].getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
             }
@@ -144,6 +150,24 @@ public class ArchiverTest
         run(dir, "c", "folder", "a.txt", "sub/b.txt");
         assertEquals("A", read(new File(folder, "a.txt")));
         assertEquals("B", read(new File(folder, "sub/b.txt")));
+        }
+    
+    @Test
+    public void appendKeepsEntriesAndTheirDates() throws Exception
+        {
+        File dir = tmp.getRoot();
+        File zip = writeZip(new File(dir, "old.zip"), "a.txt", "A", "d/b.txt", "B");
+        writeFile(new File(dir, "c.txt"), "C");
+        String out = run(dir, "a", "old.zip", "c.txt");
+        assertTrue(out, out.contains("NOTE: The Archive implementation is not capable"));
+        assertTrue(out, out.contains("  c.txt\n"));
+        
+        ZipFile zf = new ZipFile(zip);
+        assertEquals(OLD, zf.getEntry("a.txt").getTime());
+        assertEquals(OLD, zf.getEntry("d/b.txt").getTime());
+        assertEquals("B", new String(zf.getInputStream(zf.getEntry("d/b.txt")).readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("C", new String(zf.getInputStream(zf.getEntry("c.txt")).readAllBytes(), StandardCharsets.UTF_8));
+        zf.close();
         }
     
     @Test

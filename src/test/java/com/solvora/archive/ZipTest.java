@@ -88,6 +88,16 @@ public class ZipTest
         }
     
     @Test
+    public void archiveWithNoEntriesOpensAgain() throws Exception
+        {
+        File zipFile = new File(tmp.getRoot(), "empty.zip");
+        new ArchiveFactory().create(zipFile).close();
+        Archive zip = new ArchiveFactory().open(zipFile);
+        assertFalse(zip.getNames().hasMoreElements());
+        zip.close();
+        }
+    
+    @Test
     public void closedArchiveThrows() throws Exception
         {
         Archive zip = new ArchiveFactory().create(new File(tmp.getRoot(), "t.zip"));
