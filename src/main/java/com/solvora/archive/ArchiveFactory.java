@@ -126,11 +126,8 @@ public class ArchiveFactory
                     // unopened. Each returned Archive is then independent of every other one this
                     // factory hands out.
                     Archive arch = (Archive) implementations[i].getClass().newInstance();
-                    // The boolean result of open is not examined. Once recognized, the new
-                    // instance is returned as is.
-                    arch.open( filename, errorHandler );
-                    
-                    return arch;
+                    // The new instance is returned only if it opened; else no archive is.
+                    return arch.open( filename, errorHandler ) ? arch : null;
                     }
                 else if (errorHandler!=null)
                     errorHandler.println( "DEBUG: " + implementations[i].getClass().getName() + " does not recognize data in '" + filename + "'" );

@@ -224,17 +224,22 @@ public static final void main(String[] sargs)
                         if (fPath!=null)
                             fPath.mkdirs();
                         
-                        BufferedInputStream tarStream  = new BufferedInputStream(arch.getInputStream(entryName));
-                        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile));
-                        int readTotal = 0;
-                        int readSize;
-                        while ((readSize=tarStream.read(iobuffer))>-1)
-                            {
-                            outStream.write(iobuffer, 0, readSize);
-                            readTotal += readSize;
-                            }
-                        tarStream.close();
-                        outStream.close();
+                        // A directory entry only makes its folder. The streams of a file entry
+                        // are closed however the copy ends.
+                        if (arch.isDirectory(entryName))
+                            outFile.mkdirs();
+                        else
+                            try (BufferedInputStream tarStream  = new BufferedInputStream(arch.getInputStream(entryName));
+                                 BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile)))
+                                {
+                                int readTotal = 0;
+                                int readSize;
+                                while ((readSize=tarStream.read(iobuffer))>-1)
+                                    {
+                                    outStream.write(iobuffer, 0, readSize);
+                                    readTotal += readSize;
+                                    }
+                                }
                         System.out.println("");
                         }
                     catch (IOException ioexc)
@@ -274,11 +279,11 @@ public static final void main(String[] sargs)
             
             // The rate is printed only after an extraction, where startTime was set, and only when
             // some data was counted. For example, 2048000 bytes in 2000 ms gives 2000/2 = 1000
-            // k/sec.
+            // k/sec. A time under 1 ms counts as 1 ms.
             if (startTime>-1 && totalSize>0)
                 {
                 NumberFormat kpersec = new DecimalFormat("#.##");
-                System.out.println("Extracted " + kpersec.format(totalSize/1024./((endTime-startTime)/1000.)) + " k/sec " +
+                System.out.println("Extracted " + kpersec.format(totalSize/1024./(Math.max(1L, endTime-startTime)/1000.)) + " k/sec " +
                     "in " + getHumanTime(endTime-startTime));
                 }
             }

@@ -306,14 +306,18 @@ implements Archive
     {
     synchronized (this)
       {
-      if (this.isClosed)
-        throw new IllegalStateException("The archive is closed");
-      // An existing entry is deleted before it is written, so a duplicate name replaces the old
-      // file. remove() locks this same object again, which is fine because Java monitors are
-      // reentrant.
-      this.remove(path);
-      this.writeEntry(this.normalize(path), data);
-      return true;
+      // The stream is closed however the add ends, as promised.
+      try (data)
+        {
+        if (this.isClosed)
+          throw new IllegalStateException("The archive is closed");
+        // An existing entry is deleted before it is written, so a duplicate name replaces the old
+        // file. remove() locks this same object again, which is fine because Java monitors are
+        // reentrant.
+        this.remove(path);
+        this.writeEntry(this.normalize(path), data);
+        return true;
+        }
       }
     }
 
@@ -448,25 +452,23 @@ implements Archive
       // entryStream is never null here, because getEntry throws instead of returning null.
       final BufferedInputStream zis = new BufferedInputStream(entryStream);
   
-      // Open the destination and stream out the bytes
+      // Open the destination and stream out the bytes; both streams are closed however that ends.
+      // Closing the BufferedInputStream also closes entryStream.
   
-      final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-      int nBytes;
-      long res = 0;
-      // this.buffer is shared by all transfers. That is only correct while the transfers stay
-      // inside the synchronized blocks.
-      while ((nBytes = zis.read(this.buffer)) > -1)
+      try (zis; final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file)))
         {
-        bos.write(this.buffer, 0, nBytes);
-        res += nBytes;
+        int nBytes;
+        long res = 0;
+        // this.buffer is shared by all transfers. That is only correct while the transfers stay
+        // inside the synchronized blocks.
+        while ((nBytes = zis.read(this.buffer)) > -1)
+          {
+          bos.write(this.buffer, 0, nBytes);
+          res += nBytes;
+          }
+        bos.flush();
+        return res;
         }
-      bos.flush();
-      bos.close();
-      zis.close();
-      // Closing the BufferedInputStream already closes entryStream; calling close() a second time
-      // on a FileInputStream has no effect.
-      entryStream.close();
-      return res;
       }
     }
   
@@ -583,18 +585,18 @@ implements Archive
     // parent.
     fEntry.getParentFile().mkdirs();
     final BufferedInputStream fd = new BufferedInputStream(data);
-    final BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fEntry));
-    int nBytes;
-    long nTotal = 0;
-    while ((nBytes = fd.read(this.buffer)) > -1)
+    // The output is closed before the input, however the copy ends. The input stream belongs to
+    // the caller, but it is closed here as add() promises.
+    try (fd; final BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fEntry)))
       {
-      fos.write(this.buffer, 0, nBytes);
-      nTotal += nBytes;
+      int nBytes;
+      long nTotal = 0;
+      while ((nBytes = fd.read(this.buffer)) > -1)
+        {
+        fos.write(this.buffer, 0, nBytes);
+        nTotal += nBytes;
+        }
       }
-    // The output is closed before the input. The input stream belongs to the caller, but it is
-    // closed here as add() promises.
-    fos.close();
-    fd.close();
     }
   
   private final InputStream getEntry (final String path) throws FileNotFoundException, IOException

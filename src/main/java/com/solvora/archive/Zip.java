@@ -349,25 +349,28 @@ implements Archive
     {
     synchronized (this)
       {
-      if (this.isClosed)
-        throw new IllegalStateException("The archive is closed");
-      // In write mode the original ZipFile stays open, so close() can copy the untouched entries
-      // into the temp file.
-      if (!this.inWriteMode)
-        this.switchMode();
-      final String file = this.normalize(path);
-      // The data is written before the bookkeeping. If writeEntry throws, content and updated stay
-      // unchanged.
-      this.writeEntry(file, data, System.currentTimeMillis());
-      // Removing before adding keeps a single entry in content when a name is added twice. Adding
-      // the same name to the temp zip a second time makes ZipOutputStream throw a duplicate-entry
-      // error.
-      this.content.remove(file);
-      // Marking the name as updated keeps close() from copying the older entry of the same name
-      // over from the original file.
-      this.updated.add(file);
-      this.content.add(file);
-      return true;
+      // The stream is closed however the add ends, as promised.
+      try (data)
+        {
+        if (this.isClosed)
+          throw new IllegalStateException("The archive is closed");
+        // In write mode the original ZipFile stays open, so close() can copy the untouched entries
+        // into the temp file.
+        if (!this.inWriteMode)
+          this.switchMode();
+        final String file = this.normalize(path);
+        this.commitIfWritten(file);
+        // The data is written before the bookkeeping. If writeEntry throws, content and updated stay
+        // unchanged.
+        this.writeEntry(file, data, System.currentTimeMillis());
+        // Removing before adding keeps a single entry in content when a name is added twice.
+        this.content.remove(file);
+        // Marking the name as updated keeps close() from copying the older entry of the same name
+        // over from the original file.
+        this.updated.add(file);
+        this.content.add(file);
+        return true;
+        }
       }
     }
 
@@ -440,6 +443,7 @@ implements Archive
       if (!this.inWriteMode)
         this.switchMode();
       final String file = this.normalize(path);
+      this.commitIfWritten(file);
       // Delete is recorded only by name. close() then skips the original entry, and nothing is
       // written to the temp file for it.
       this.updated.add(file);
@@ -501,21 +505,20 @@ implements Archive
       final InputStream zis = this.zipFile.getInputStream(ze);
       final BufferedInputStream bis = new BufferedInputStream(zis);
   
-      // Open the destination and stream out the bytes
+      // Open the destination and stream out the bytes; both streams are closed however that ends
   
-      final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-      int nBytes;
-      long res = 0;
-      while ((nBytes = bis.read(this.buffer)) > -1)
+      try (bis; final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file)))
         {
-        bos.write(this.buffer, 0, nBytes);
-        res += nBytes;
+        int nBytes;
+        long res = 0;
+        while ((nBytes = bis.read(this.buffer)) > -1)
+          {
+          bos.write(this.buffer, 0, nBytes);
+          res += nBytes;
+          }
+        bos.flush();
+        return res;
         }
-      bos.flush();
-      bos.close();
-      bis.close();
-      zis.close();
-      return res;
       }
     }
   
@@ -718,6 +721,19 @@ implements Archive
         }
       }
     this.isClosed = false;
+    }
+
+  /**
+   * An entry written to the temp zip in this write session can be neither written again nor
+   * dropped there, so that session is committed and a new one begun, whose close() skips the name.
+   */
+  private final void commitIfWritten (final String file) throws IOException
+    {
+    if (this.updated.contains(file) && this.content.contains(file))
+      {
+      this.switchMode();
+      this.switchMode();
+      }
     }
 
   private final void writeEntry (final String path, final InputStream data, final long time) throws IOException

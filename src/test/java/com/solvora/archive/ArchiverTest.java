@@ -113,12 +113,12 @@ public class ArchiverTest
     @Test
     public void extractWritesEntriesUnderCurrentDirectory() throws Exception
         {
-        File zip = writeZip(tmp.newFile("in.zip"), "top.txt", "top", "d/e/deep.txt", "deep");
+        File zip = writeZip(tmp.newFile("in.zip"), "top.txt", "top", "d/", "", "d/e/deep.txt", "deep");
         File target = tmp.newFolder("target");
         String out = run(target, "x", zip.getPath());
         assertEquals("top", read(new File(target, "top.txt")));
         assertEquals("deep", read(new File(target, "d/e/deep.txt")));
-        assertTrue(out, out.contains("  2 files\n"));
+        assertTrue(out, out.contains("  3 files\n"));
         assertTrue(out, out.contains("Extracted "));
         assertFalse(out, out.contains("ERROR"));
         }

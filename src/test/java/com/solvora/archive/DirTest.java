@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Rule;
@@ -66,5 +68,41 @@ public class DirTest
             {
             }
         assertFalse(new File(tmp.getRoot(), "escape.txt").exists());
+        }
+    
+    @Test
+    public void failedCopiesCloseTheirStreams() throws Exception
+        {
+        File root = tmp.newFolder("root");
+        File file = ArchiverTest.writeFile(new File(root, "sub/a.txt"), "a");
+        Archive dir = new ArchiveFactory().open(root);
+        FileInputStream in = new FileInputStream(file);
+        try
+            {
+            dir.add("sub", in);
+            fail();
+            }
+        catch (FileNotFoundException expected)
+            {
+            }
+        try
+            {
+            in.available();
+            fail("the stream given to add is still open");
+            }
+        catch (IOException closed)
+            {
+            }
+        
+        int open = new File("/proc/self/fd").list().length;
+        try
+            {
+            dir.extract("sub/a.txt", root);
+            fail();
+            }
+        catch (FileNotFoundException expected)
+            {
+            }
+        assertEquals(open, new File("/proc/self/fd").list().length);
         }
     }

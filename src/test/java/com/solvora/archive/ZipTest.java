@@ -88,6 +88,22 @@ public class ZipTest
         }
     
     @Test
+    public void nameWrittenAgainInOneWriteSession() throws Exception
+        {
+        File zipFile = new File(tmp.getRoot(), "t.zip");
+        Archive zip = new ArchiveFactory().create(zipFile);
+        zip.add("gone.txt", data("gone"));
+        zip.add("kept.txt", data("old"));
+        zip.remove("gone.txt");
+        zip.add("kept.txt", data("new"));
+        zip.close();
+        assertEquals(List.of("kept.txt"), ArchiverTest.zipNames(zipFile));
+        Archive again = new ArchiveFactory().open(zipFile);
+        assertEquals("new", content(again, "kept.txt"));
+        again.close();
+        }
+    
+    @Test
     public void archiveWithNoEntriesOpensAgain() throws Exception
         {
         File zipFile = new File(tmp.getRoot(), "empty.zip");
