@@ -17,11 +17,11 @@ import java.util.Enumeration;
 
 class Archiver
     {
-    private static final byte NOTHING    = (byte) -1;
-    private static final byte OP_TYPEOUT = (byte)  0;
-    private static final byte OP_EXTRACT = (byte)  1;
-    private static final byte OP_CREATE  = (byte)  2;
-    private static final byte OP_APPEND  = (byte)  3;
+    private static final byte NOTHING    = -1;
+    private static final byte OP_TYPEOUT =  0;
+    private static final byte OP_EXTRACT =  1;
+    private static final byte OP_CREATE  =  2;
+    private static final byte OP_APPEND  =  3;
     
     /**
      * Groups digits with commas, e.g. 1234567 -> "1,234,567". The widest value the pattern is
@@ -56,7 +56,6 @@ public static final void main(String[] sargs)
     // all later ones are files to add. Empty arguments are skipped and do not count as any of
     // these.
     boolean processingCommands = true;
-    args:
     for (filePos=0; filePos<sargs.length; filePos++)
         {
         String arg = sargs[filePos];
@@ -232,12 +231,10 @@ public static final void main(String[] sargs)
                             try (BufferedInputStream tarStream  = new BufferedInputStream(arch.getInputStream(entryName));
                                  BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(outFile)))
                                 {
-                                int readTotal = 0;
                                 int readSize;
                                 while ((readSize=tarStream.read(iobuffer))>-1)
                                     {
                                     outStream.write(iobuffer, 0, readSize);
-                                    readTotal += readSize;
                                     }
                                 }
                         System.out.println("");
@@ -409,17 +406,17 @@ private static final String getHumanTime(long ms)
     long h  = (x = ms  ) / 3600000L;
     long m  = (x = x%3600000L) / 60000L;
     long s  = (x = x%60000L) / 1000L;
-    long ms2 = x = x%1000L;
+    long ms2 = x%1000L;
     
     if (h>0L)
-        sb.append((h) + " h ");
+        sb.append(h + " h ");
     if (m>0L)
-        sb.append((m) + " m ");
+        sb.append(m + " m ");
     
     if (s>0L || ms2>0L)
         if (s>0L)
             {
-            sb.append((s) + "");
+            sb.append(s);
             if (ms2>0L)
                 sb.append("." + 
                     ((ms2<10)  ? "00" 
@@ -457,7 +454,7 @@ throws IOException
     String entText = numericFormat.format(entSize);
     for (int k=entText.length(); k<13; k++)
         sb.append(' ');
-    sb.append("" + entText);
+    sb.append(entText);
     sb.append("  ");
     sb.append(entryName);
     
