@@ -336,7 +336,7 @@ implements Archive
    */
   public final boolean add (final String path, final File data) throws FileNotFoundException, IOException
     {
-    return this.add(path, (InputStream)new FileInputStream(data));
+    return this.add(path, new FileInputStream(data));
     }
   
   /**
@@ -412,10 +412,7 @@ implements Archive
         throw new IllegalStateException("The archive is closed");
       // getEntry either returns a stream or throws, so callers get FileNotFoundException for a
       // missing entry rather than null.
-      final InputStream entry = this.getEntry(this.normalize(path));
-      if (entry != null)
-        return entry;
-      return null;
+      return this.getEntry(this.normalize(path));
       }
     }
 
@@ -440,16 +437,7 @@ implements Archive
         throw new IllegalStateException("The archive is closed");
   
       final String fPath = this.normalize(path);
-      InputStream entryStream = null;
-      try
-        {
-        entryStream = this.getEntry(fPath);
-        }
-      catch (final FileNotFoundException fx)
-        {
-        throw fx;
-        }
-      // entryStream is never null here, because getEntry throws instead of returning null.
+      final InputStream entryStream = this.getEntry(fPath);
       final BufferedInputStream zis = new BufferedInputStream(entryStream);
   
       // Open the destination and stream out the bytes; both streams are closed however that ends.
@@ -590,11 +578,9 @@ implements Archive
     try (fd; final BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fEntry)))
       {
       int nBytes;
-      long nTotal = 0;
       while ((nBytes = fd.read(this.buffer)) > -1)
         {
         fos.write(this.buffer, 0, nBytes);
-        nTotal += nBytes;
         }
       }
     }
@@ -602,8 +588,7 @@ implements Archive
   private final InputStream getEntry (final String path) throws FileNotFoundException, IOException
     {
     final File fEntry = this.entryFile(path);
-    final InputStream fd = new FileInputStream(fEntry);
-    return fd;
+    return new FileInputStream(fEntry);
     }
   
   /**

@@ -389,7 +389,7 @@ implements Archive
    */
   public final boolean add (final String path, final File data) throws FileNotFoundException, IOException
     {
-    return this.add(path, (InputStream)new FileInputStream(data));
+    return this.add(path, new FileInputStream(data));
     }
   
   /**
@@ -571,8 +571,7 @@ implements Archive
       final ZipEntry ze = this.zipFile.getEntry(fPath);
       if (ze == null)
         throw new FileNotFoundException("The Zip/JAR contains no file named '" + fPath + "'");
-      final long d = ze.getTime();
-      return new Date(d);
+      return new Date(ze.getTime());
       }
     }
   
@@ -650,7 +649,6 @@ implements Archive
       }
 
     this.isClosed = true;
-    return;
     }
   
   private final String normalize (String path)
